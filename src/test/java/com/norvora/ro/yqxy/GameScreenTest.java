@@ -1,5 +1,6 @@
 package com.norvora.ro.yqxy;
 
+import static com.norvora.ro.yqxy.TestSupport.bridgeOf;
 import static com.norvora.ro.yqxy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +50,6 @@ public class GameScreenTest {
 
     private static ShadowWebView webViewOf(MainActivity2 activity) {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
-    }
-
-    private static JsInterface bridgeOf(MainActivity2 activity) {
-        return (JsInterface) webViewOf(activity).getJavascriptInterface(MainActivity2.JS_NAME);
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -45,7 +44,6 @@ import java.lang.reflect.Constructor;
 import java.util.Collections;
 
 import stubs.GameServer;
-import und.yws.usdd1.R;
 
 /**
  * JsInterface.pay as the page calls it. Google Play can't be had here: where a purchase is paid,
@@ -64,8 +62,7 @@ public class PayTest {
         TestSupport.resetApp();
         Constants.gameServerIp = "127.0.0.1";
         activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        bridge = (JsInterface) shadowOf((WebView) activity.findViewById(R.id.webView))
-                .getJavascriptInterface(MainActivity2.JS_NAME);
+        bridge = TestSupport.bridgeOf(activity);
         googlePlay = mock(BillingClient.class);
         TestSupport.setField(GoogleBillingManager.getInstance(), "billingClient", googlePlay);
         chargeSp = activity.getSharedPreferences("charge", Context.MODE_PRIVATE);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.norvora.googleplay.GoogleBillingManager;
 import com.norvora.utils.Constants;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import und.yws.usdd1.R;
 
 /** What the tests share: the app's static state reset, waiting on the app's threads, reflection. */
 final class TestSupport {
@@ -52,6 +55,12 @@ final class TestSupport {
     static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** The bridge that the game screen hands its page. */
+    static JsInterface bridgeOf(MainActivity2 activity) {
+        return (JsInterface) shadowOf((WebView) activity.findViewById(R.id.webView))
+                .getJavascriptInterface(MainActivity2.JS_NAME);
     }
 
     static void setField(Object target, String name, Object value) throws Exception {
