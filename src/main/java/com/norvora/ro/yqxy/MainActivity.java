@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity{
         	public void run(){
         		try {
         			HttpConnect connect=new HttpConnect();
-            		connect.setUrl("http://config.example:9090/g/server/sdt.json?pkg=com.norvora.ro.yqxy&clientVcName="+ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),0 ).versionName);
+            		connect.setUrl("https://config.example:9090/g/server/sdt.json?pkg=com.norvora.ro.yqxy&clientVcName="+ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),0 ).versionName);
             		String back=connect.getResponseAsString(5000,5000,true);
             		JSONObject obj=new JSONObject(back);
             		String gameServerIp=obj.getString("url");
