@@ -178,7 +178,7 @@ public class GoogleBillHelper implements GoogleBillingListener, PurchasesRespons
                         giveGoodsByMina(d);
                     }
                 });
-                builder.show();
+                ((Activity) ctx).runOnUiThread(builder::show);
                 return false;
             }
         } else {
@@ -189,7 +189,7 @@ public class GoogleBillHelper implements GoogleBillingListener, PurchasesRespons
                     dialog.dismiss();
                 }
             });
-            builder.show();
+            ((Activity) ctx).runOnUiThread(builder::show);
             return false;
         }
     }

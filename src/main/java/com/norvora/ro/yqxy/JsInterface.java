@@ -84,7 +84,12 @@ public class JsInterface {
                     arg0.dismiss();
                 }
             });
-            builder.show();
+            wv.post(new Runnable() {
+                @Override
+                public void run() {
+                    builder.show();
+                }
+            });
         }
     }
 
@@ -134,7 +139,12 @@ public class JsInterface {
                 }
             });
             if (count <= 0) {
-                builder1.show();
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        builder1.show();
+                    }
+                });
             }
             count--;
             constantsSp.edit().putInt("showCommentDownCount", count).commit();

@@ -91,7 +91,7 @@ public class GameScreenTest {
         TestSupport.setField(bridge, "manager", reviews);
         TestSupport.setField(bridge, "reviewInfo", request.getResult());
 
-        bridge.showComment();
+        TestSupport.fromPage(bridge::showComment);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.ratingText),

@@ -104,15 +104,15 @@ public class PayTest {
     }
 
     @Test
-    public void withoutGooglePlayServicesNoRecharge() {
-        bridge.pay("u1", "g1", "p1", 2, "gold_100");
+    public void withoutGooglePlayServicesNoRecharge() throws Exception {
+        TestSupport.fromPage(() -> bridge.pay("u1", "g1", "p1", 2, "gold_100"));
         assertTrue(dialogMessage(), dialogMessage().contains("您无法充值"));
     }
 
     @Test
-    public void unreachableGameServerStopsBeforeAnyQuery() {
+    public void unreachableGameServerStopsBeforeAnyQuery() throws Exception {
         TestSupport.installGooglePlayServices();
-        bridge.pay("u1", "g1", "p1", 2, "gold_100");
+        TestSupport.fromPage(() -> bridge.pay("u1", "g1", "p1", 2, "gold_100"));
         assertEquals("遠程伺服器無響應，請稍後再試", dialogMessage());
         verify(googlePlay, never()).queryProductDetailsAsync(any(), any());
     }
@@ -125,7 +125,7 @@ public class PayTest {
         helper.setUuid("u0");
         chargeSp.edit().putString("d", helper.genD(purchase("token-0"))).commit();
 
-        bridge.pay("u1", "g1", "p1", 2, "gold_100");
+        TestSupport.fromPage(() -> bridge.pay("u1", "g1", "p1", 2, "gold_100"));
         assertEquals("您有訂單未完成！", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

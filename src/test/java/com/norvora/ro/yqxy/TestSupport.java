@@ -63,6 +63,24 @@ final class TestSupport {
                 .getJavascriptInterface(MainActivity2.JS_NAME);
     }
 
+    /** Calls the bridge as the page does: the WebView runs it on a thread of its own. */
+    static void fromPage(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread page = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        if (thrown[0] != null) {
+            throw new AssertionError("the bridge call failed on the page's thread", thrown[0]);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void setField(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
