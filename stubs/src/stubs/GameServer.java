@@ -22,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the game server, which can't be had here: a MINA server on Constants.minaPort
  * that speaks MinaManager's framing, one JSON text a line.
- * "login" registers a name it has not seen and checks the password of one it has;
+ * "login" registers a name it has not seen and checks the password of one it has, and gives
+ * the nickname only to a login that succeeds;
  * "giveGoods" decodes the order "d" as GoogleBillHelper.genD encodes it and records it.
  */
 public class GameServer {
@@ -56,10 +57,10 @@ public class GameServer {
     private JSONObject login(String name, String password) throws Exception {
         String known = accounts.putIfAbsent(name, password);
         boolean ok = known == null || known.equals(password);
-        return new JSONObject()
+        JSONObject reply = new JSONObject()
                 .put("state", ok ? "1" : "0")
-                .put("msg", ok ? "登入成功" : "密碼錯誤")
-                .put("nickname", ok ? name : "");
+                .put("msg", ok ? "登入成功" : "密碼錯誤");
+        return ok ? reply.put("nickname", name) : reply;
     }
 
     private boolean giveGoods(String d) {

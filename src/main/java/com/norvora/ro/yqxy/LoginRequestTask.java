@@ -98,7 +98,7 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void>{
 						JSONObject jsonObject=new JSONObject(receivedMsg);
 						String msg=jsonObject.getString("msg");
 						final String state=jsonObject.getString("state");
-						final String nickname=jsonObject.getString("nickname");
+						final String nickname=jsonObject.optString("nickname");
 		
 						dialog.dismiss();
 						builder.setTitle("提示：");
@@ -125,6 +125,16 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void>{
 	        			});
 					} catch (Exception e) {
 						e.printStackTrace();						
+						dialog.dismiss();
+						builder.setTitle("提示：");
+						builder.setMessage("伺服器連接失敗，請稍後重試");
+						builder.setPositiveButton("確定",null);
+						((Activity)context).runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								builder.show();
+							}
+						});
 					}
 					mina.closeSession();				
 				}							
