@@ -84,11 +84,11 @@ public class LoginRequestTask extends AsyncTask<Void, Void, Void>{
 		MinaManager mina=new MinaManager();
 		boolean flag=mina.connect(Constants.gameServerIp,Constants.minaPort);
 		if(flag){
-			Map<String, String> _moconMap = new HashMap<String, String>();
-			_moconMap.put("type", "login");
-			_moconMap.put("name", account);
-			_moconMap.put("password", password);
-			JSONObject json=new JSONObject(_moconMap);
+			Map<String, String> loginMap = new HashMap<String, String>();
+			loginMap.put("type", "login");
+			loginMap.put("name", account);
+			loginMap.put("password", password);
+			JSONObject json=new JSONObject(loginMap);
 			mina.writeToServer(json.toString(),new Observer(){
 				@Override
 				public void update(Observable arg0, final Object msgItem) {
