@@ -158,9 +158,7 @@ public class GooglePayAgent implements PurchasesUpdatedListener
     // 当查询结果返回时，此监听器将被调用
     @Override
     public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-        billingResult.getResponseCode();
         int responseCode = billingResult.getResponseCode();
-        billingResult.getDebugMessage();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             for (int i = 0; i < purchases.size(); i++) {
 

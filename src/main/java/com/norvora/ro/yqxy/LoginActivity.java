@@ -1,10 +1,8 @@
 package com.norvora.ro.yqxy;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -70,8 +68,6 @@ public class LoginActivity extends AppCompatActivity{
         platBtn = (Button)this.findViewById(R.id.platBtn);
         guestBtn = (Button)this.findViewById(R.id.guestBtn);
        
-        SharedPreferences gameSp=super.getSharedPreferences("BC", Context.MODE_MULTI_PROCESS);
-        boolean ir=gameSp.getBoolean("ir", false);
         TextView tv=(TextView)findViewById(R.id.tv);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         
@@ -107,7 +103,6 @@ public class LoginActivity extends AppCompatActivity{
 			@Override
 			public void onClick(View v) {
 				ProgressDialog pd=ProgressDialog.show(ctx,"提示", "正在登陸中");
-				AlertDialog.Builder builder =new AlertDialog.Builder(ctx);
 				String account=GennerUtils.letterCreator(5)+""+GennerUtils.numberCreator(5);
 				String password=GennerUtils.letterCreator(5)+""+GennerUtils.numberCreator(5);
 				try{
@@ -138,7 +133,6 @@ public class LoginActivity extends AppCompatActivity{
 			String accountName="GoogleLogin_"+this.getPackageName();
 			String password=account.getIdToken();
 			ProgressDialog pd=ProgressDialog.show(this,"提示", "正在登陸中");
-			AlertDialog.Builder builder =new AlertDialog.Builder(this);
 			LoginRequestTask task=new LoginRequestTask(this,accountName,password,"google",pd);
 			task.execute();
 		} catch (ApiException e) {
