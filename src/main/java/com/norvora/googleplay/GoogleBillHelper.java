@@ -39,7 +39,7 @@ public class GoogleBillHelper implements GoogleBillingListener, PurchasesRespons
     private String gid;
     private String pid;
     private int zid;
-    private Map purchaseMap = new HashMap();
+    private Map<String, Purchase> purchaseMap = new HashMap<>();
 
     public GoogleBillHelper(Context ctx) {
         this.ctx = ctx;
@@ -148,7 +148,7 @@ public class GoogleBillHelper implements GoogleBillingListener, PurchasesRespons
     public void onConsumeSus(String outToken) {
         GoogleBillingListener.super.onConsumeSus(outToken);
         Log.e("TAG", "消费结束，处理自己的业务逻辑~~~");
-        giveGoodsByMina(genD((Purchase) purchaseMap.get(outToken)));
+        giveGoodsByMina(genD(purchaseMap.get(outToken)));
     }
 
     @Override

@@ -63,12 +63,12 @@ public class LoginActivity extends AppCompatActivity{
 			} 
 		});
         
-        googleBtn = (SignInButton)this.findViewById(R.id.googleBtn);
+        googleBtn = this.findViewById(R.id.googleBtn);
         googleBtn.setSize(SignInButton.SIZE_WIDE);
-        platBtn = (Button)this.findViewById(R.id.platBtn);
-        guestBtn = (Button)this.findViewById(R.id.guestBtn);
+        platBtn = this.findViewById(R.id.platBtn);
+        guestBtn = this.findViewById(R.id.guestBtn);
        
-        TextView tv=(TextView)findViewById(R.id.tv);
+        TextView tv=findViewById(R.id.tv);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         
         

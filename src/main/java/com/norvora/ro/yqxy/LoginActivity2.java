@@ -33,10 +33,10 @@ public class LoginActivity2 extends AppCompatActivity{
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         hideBottomUIMenu();
-        loginBtn=(Button)this.findViewById(R.id.loginBtn);
-        backBtn=(Button)this.findViewById(R.id.backBtn);
-        accountInputText=(EditText)this.findViewById(R.id.accountInputText);
-        passwordInputText=(EditText)this.findViewById(R.id.passwordInputText);
+        loginBtn=this.findViewById(R.id.loginBtn);
+        backBtn=this.findViewById(R.id.backBtn);
+        accountInputText=this.findViewById(R.id.accountInputText);
+        passwordInputText=this.findViewById(R.id.passwordInputText);
         loginBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

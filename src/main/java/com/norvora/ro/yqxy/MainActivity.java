@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity{
         };
         thread.start();
         
-        LauncherView lv= (LauncherView) findViewById(R.id.load_view);
+        LauncherView lv= findViewById(R.id.load_view);
         new Handler().postDelayed(new Runnable(){
             public void run() {
             	lv.start();  
