@@ -25,7 +25,7 @@ public class MySecureProtocolSocketFactory implements SecureProtocolSocketFactor
 
     /** 握手時核對證書是否屬於所連的主機（API 24起可設） */
     private static Socket checkHost(Socket socket) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SSLSocket ssl = (SSLSocket) socket;
             SSLParameters params = ssl.getSSLParameters();
             params.setEndpointIdentificationAlgorithm("HTTPS");

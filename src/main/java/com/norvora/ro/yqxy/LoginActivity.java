@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity{
 		request.addOnCompleteListener(task -> {
 			if (task.isSuccessful()) {
 				reviewInfo = task.getResult();
-				if(Build.VERSION.SDK_INT==23){
+				if(Build.VERSION.SDK_INT==Build.VERSION_CODES.M){
 					shuaReview();
 				}
 			} 
@@ -170,10 +170,10 @@ public class LoginActivity extends AppCompatActivity{
 	}
 	
 	protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
